@@ -45,6 +45,7 @@ public class NewSettingsActivity extends PreferenceActivity
     setTheme(ThemeResolver.getThemeResId(backgroundColor, themeColor));
     super.onCreate(savedInstanceState);
 
+    getPreferenceManager().setSharedPreferencesName("general");
     addPreferencesFromResource(R.xml.new_preference);
 
     initialFolderPref = findPreference("initial_folder");
