@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,7 +26,7 @@ import android.support.v7.view.ActionMode;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.az;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -53,7 +52,7 @@ import java.util.Map;
 public class FilesActivity extends AppCompatActivity
         implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener,
         LoaderManager.LoaderCallbacks<List<SearchItem>>, FileAdapter.Listener {
-    private static final String TAG = AppLog.tag("FilesActivity");
+    private static final String TAG = AppLog.makeTag("FilesActivity");
 
     private SharedPreferences prefs;
     private String rootPath;
@@ -83,16 +82,17 @@ public class FilesActivity extends AppCompatActivity
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.i(TAG, "onCreate");
+        AppLog.debug(TAG, "onCreate");
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs = getSharedPreferences("general", 0);
         prefs.registerOnSharedPreferenceChangeListener(this);
         sortMode = prefs.getInt("files_sort", 0);
-        rootPath = prefs.getString("initial_folder", MediaColumns.DEFAULT_FOLDER);
+        rootPath = prefs.getString("initial_folder", AppDefaults.DEFAULT_FOLDER);
         // The theme must be set before setContentView inflates the views; it is read only here,
         // which is why color changes call recreate().
-        setTheme(ThemeHelper.getThemeResId(prefs.getInt("background_color", 0),
-                prefs.getInt("theme_color", 10)));
+        setTheme(ThemeResolver.getThemeResId(prefs.getString("background_color", "dark"),
+                prefs.getString("theme_color", "deep_blue_grey")));
+        getTheme().applyStyle(R.style.WindowActionBar, true);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_files);
 
@@ -134,7 +134,7 @@ public class FilesActivity extends AppCompatActivity
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // disable change animations
-        ((az) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         progressView = (LinearLayout)findViewById(R.id.ll_progress);
         emptyView = (TextView) findViewById(R.id.textView_empty);
@@ -146,7 +146,7 @@ public class FilesActivity extends AppCompatActivity
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SleepTimer.showDialog(FilesActivity.this);
+                        SleepTimerUtils.showTimerDialog(FilesActivity.this);
                     }
                 });
         timerView.setOnTouchListener(
@@ -160,9 +160,9 @@ public class FilesActivity extends AppCompatActivity
                             @Override
                             public void onHold(View v, Object object) {
                                 // A long hold cancels the sleep timer by hiding its view and
-                                // setting the remaining time to 0; a tap opens the dialog instead.
+                                // cancelling the timer; a tap opens the dialog instead.
                                 hideTimer();
-                                SleepTimer.setRemaining(0L);
+                                SleepTimerUtils.cancel(FilesActivity.this);
                             }
                         }));
 
@@ -172,7 +172,7 @@ public class FilesActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        AppLog.i(TAG, "onDestroy");
+        AppLog.debug(TAG, "onDestroy");
 
         super.onDestroy();
 
@@ -215,7 +215,7 @@ public class FilesActivity extends AppCompatActivity
 
     @Override
     protected void onNewIntent(Intent intent) {
-        AppLog.i(TAG, "onNewIntent");
+        AppLog.debug(TAG, "onNewIntent");
 
         setIntent(intent);
         handleIntent(intent);
@@ -224,7 +224,7 @@ public class FilesActivity extends AppCompatActivity
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             String path = intent.getDataString();
-            AppLog.i(TAG, "ACTION_VIEW:" + path);
+            AppLog.debug(TAG, "ACTION_VIEW:" + path);
 
             File folder = new File(path);
             if (folder.isDirectory()) {
@@ -235,14 +235,14 @@ public class FilesActivity extends AppCompatActivity
             }
         } else if (Intent.ACTION_SEARCH.equals(intent.getAction())) { // called when doing a search
             String query = intent.getStringExtra(SearchManager.QUERY);
-            AppLog.i(TAG, "ACTION_SEARCH:" + query);
+            AppLog.debug(TAG, "ACTION_SEARCH:" + query);
 
             Intent searchIntent = new Intent(FilesActivity.this, SearchResultActivity.class);
             searchIntent.putExtra(SearchManager.QUERY, query);
             startActivity(searchIntent);
         } else if ("com.dp.ezfolderplayer.playertitle".equals(intent.getAction())) {
             String path = intent.getDataString();
-            AppLog.i(TAG, "ACTION_PLAYER_TITLE:" + path);
+            AppLog.debug(TAG, "ACTION_PLAYER_TITLE:" + path);
 
             // The folder is reloaded only when it differs from the one shown, which keeps the
             // current scroll position.
@@ -259,7 +259,7 @@ public class FilesActivity extends AppCompatActivity
         // This uses the same loader id 0 as loadFolder, so both paths report through the same
         // callbacks.
         args.putString("path", rootPath);
-        getSupportLoaderManager().a(0, args, this);
+        getSupportLoaderManager().initLoader(0, args, this);
     }
 
     private void loadFolder(String path) {
@@ -271,25 +271,25 @@ public class FilesActivity extends AppCompatActivity
 
         final Bundle args = new Bundle();
         args.putString("path", path);
-        getSupportLoaderManager().b(0, args, this);
+        getSupportLoaderManager().restartLoader(0, args, this);
     }
 
     @Override
     protected void onStart() {
-        AppLog.i(TAG, "onStart");
+        AppLog.debug(TAG, "onStart");
 
         super.onStart();
 
         IntentFilter f = new IntentFilter();
-        f.addAction("com.dp.ezfolderplayer.musicservicecommand.countdowntimertick");
-        f.addAction("com.dp.ezfolderplayer.musicservicecommand.countdowntimerfinish");
-        f.addAction("com.dp.ezfolderplayer.musicservicecommand.countdowntimercancel");
+        f.addAction("com.dp.ezfolderplayer.action.TIMER_TICK");
+        f.addAction("com.dp.ezfolderplayer.action.TIMER_FINISH");
+        f.addAction("com.dp.ezfolderplayer.action.TIMER_CANCEL");
         LocalBroadcastManager.getInstance(this).registerReceiver(timerReceiver, f);
 
         // The timer receiver is registered only between onStart and onStop, so ticks sent while
-        // stopped are missed. The view is resynced from SleepTimer here.
-        if (SleepTimer.active > 0) {
-            showTimer(SleepTimer.remaining);
+        // stopped are missed. The view is resynced from SleepTimerUtils here.
+        if (SleepTimerUtils.getRemaining() > 0) {
+            showTimer(SleepTimerUtils.getTimeLeft());
         } else {
             hideTimer();
         }
@@ -297,7 +297,7 @@ public class FilesActivity extends AppCompatActivity
 
     @Override
     protected void onStop() {
-        AppLog.i(TAG, "onStop");
+        AppLog.debug(TAG, "onStop");
 
         super.onStop();
 
@@ -308,17 +308,17 @@ public class FilesActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("com.dp.ezfolderplayer.musicservicecommand.countdowntimertick")) {
-                AppLog.i(TAG, "COUNTDOWNTIMER_TICK_ACTION Received!");
+            if (action.equals("com.dp.ezfolderplayer.action.TIMER_TICK")) {
+                AppLog.debug(TAG, "COUNTDOWNTIMER_TICK_ACTION Received!");
 
-                long remaining = intent.getLongExtra("countdowntimer_remaining", 0L);
+                long remaining = intent.getLongExtra("remaining", 0L);
                 showTimer(remaining);
-            } else if (action.equals("com.dp.ezfolderplayer.musicservicecommand.countdowntimerfinish")) {
-                AppLog.i(TAG, "COUNTDOWNTIMER_FINISH_ACTION Received!");
+            } else if (action.equals("com.dp.ezfolderplayer.action.TIMER_FINISH")) {
+                AppLog.debug(TAG, "COUNTDOWNTIMER_FINISH_ACTION Received!");
 
                 hideTimer();
-            } else if (action.equals("com.dp.ezfolderplayer.musicservicecommand.countdowntimercancel")) {
-                AppLog.i(TAG, "COUNTDOWNTIMER_CANCEL_ACTION Received!");
+            } else if (action.equals("com.dp.ezfolderplayer.action.TIMER_CANCEL")) {
+                AppLog.debug(TAG, "COUNTDOWNTIMER_CANCEL_ACTION Received!");
 
                 hideTimer();
             }
@@ -328,7 +328,7 @@ public class FilesActivity extends AppCompatActivity
     private BroadcastReceiver trackListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppLog.i(TAG, "mTrackListListener:" + (intent == null ? "null" : intent.getAction()));
+            AppLog.debug(TAG, "mTrackListListener:" + (intent == null ? "null" : intent.getAction()));
 
             refreshNowPlaying();
 
@@ -338,7 +338,7 @@ public class FilesActivity extends AppCompatActivity
 
     @Override
     protected void onResume() {
-        AppLog.i(TAG, "onResume");
+        AppLog.debug(TAG, "onResume");
 
         super.onResume();
 
@@ -355,7 +355,7 @@ public class FilesActivity extends AppCompatActivity
 
     @Override
     protected void onPause() {
-        AppLog.i(TAG, "onPause");
+        AppLog.debug(TAG, "onPause");
 
         super.onPause();
 
@@ -393,10 +393,10 @@ public class FilesActivity extends AppCompatActivity
                 onSearchRequested();
                 break;
             case R.id.menu_settings:
-                SettingsLauncher.open(this);
+                startActivity(new Intent(this, NewSettingsActivity.class));
                 break;
             case R.id.menu_timer:
-                SleepTimer.showDialog(this);
+                SleepTimerUtils.showTimerDialog(this);
                 break;
             case R.id.menu_sort:
                 toggleSort();
@@ -429,11 +429,11 @@ public class FilesActivity extends AppCompatActivity
      */
     private void refreshNowPlaying() {
         if (bindNowPlaying(this, nowPlayingView)) {
-            actionBar.b(false);
-            actionBar.c(true); // show now playing song
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true); // show now playing song
         } else {
-            actionBar.b(true);
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
         }
     }
 
@@ -441,8 +441,8 @@ public class FilesActivity extends AppCompatActivity
      * refresh the selection of all the visible items
      */
     private void refreshVisibleItems() {
-        int p1 = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
-        int p2 = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+        int p1 = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        int p2 = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
         for (int i = p1; i <= p2; i++) {
             fileAdapter.refreshItem(i);
         }
@@ -459,14 +459,14 @@ public class FilesActivity extends AppCompatActivity
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        AppLog.i(TAG, "onServiceConnected! Name: " + name.getClassName());
+        AppLog.debug(TAG, "onServiceConnected! Name: " + name.getClassName());
 
         refreshNowPlaying();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        AppLog.i(TAG, "onServiceDisconnected! Name: " + name.getClassName());
+        AppLog.debug(TAG, "onServiceDisconnected! Name: " + name.getClassName());
     }
 
     /**
@@ -530,7 +530,7 @@ public class FilesActivity extends AppCompatActivity
     }
 
     private void showTimer(long remaining) {
-        timerView.setText(SleepTimer.format(this, remaining));
+        timerView.setText(SleepTimerUtils.formatTime(remaining));
         timerView.setVisibility(View.VISIBLE);
     }
 
@@ -543,17 +543,17 @@ public class FilesActivity extends AppCompatActivity
         // Saved scroll positions belong to the old tree, so they are cleared before loading the
         // new root.
         if (key.equals("initial_folder")) {
-            rootPath = prefs.getString(key, MediaColumns.DEFAULT_FOLDER);
+            rootPath = prefs.getString(key, AppDefaults.DEFAULT_FOLDER);
             clearBackStack();
             loadFolder(rootPath);
         } else if (key.equals("theme_color")) {
-            AppLog.i(TAG, "KEY_THEME_COLOR Changed!");
+            AppLog.debug(TAG, "KEY_THEME_COLOR Changed!");
 
             // The theme is applied only in onCreate, so the activity is rebuilt to pick up the new
             // colors.
             recreate();
         } else if (key.equals("background_color")) {
-            AppLog.i(TAG, "KEY_BACKGROUND_COLOR Changed!");
+            AppLog.debug(TAG, "KEY_BACKGROUND_COLOR Changed!");
 
             recreate();
         }
@@ -566,10 +566,10 @@ public class FilesActivity extends AppCompatActivity
         View v = recyclerView.getChildAt(0);
         int off = (v == null) ? 0 : v.getTop();
         int[] scroll = new int[2];
-        scroll[0] = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+        scroll[0] = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         scroll[1] = off;
         scrollStates.put(currentPath, scroll);
-        AppLog.i(TAG, "addBackStack position:" + scroll[0] + " offset:" + scroll[1]);
+        AppLog.debug(TAG, "addBackStack position:" + scroll[0] + " offset:" + scroll[1]);
     }
 
     private void restoreScrollState() {
@@ -579,29 +579,29 @@ public class FilesActivity extends AppCompatActivity
         if (scroll != null) {
             ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(scroll[0], scroll[1]);
             scrollStates.remove(currentPath);
-            AppLog.i(TAG, "restoreBackStack found, scroll to position:" + scroll[0] + " offset:" + scroll[1]);
+            AppLog.debug(TAG, "restoreBackStack found, scroll to position:" + scroll[0] + " offset:" + scroll[1]);
         } else {
             // no saved state, go back to the top
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).d(0);
-            AppLog.i(TAG, "restoreBackStack not found, scroll to top.");
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(0);
+            AppLog.debug(TAG, "restoreBackStack not found, scroll to top.");
         }
     }
 
     private void clearBackStack() {
-        AppLog.i(TAG, "clearBackStack");
+        AppLog.debug(TAG, "clearBackStack");
 
         scrollStates.clear();
     }
 
     @Override
     public Loader<List<SearchItem>> onCreateLoader(int id, Bundle args) {
-        AppLog.i(TAG, "onCreateLoader");
+        AppLog.debug(TAG, "onCreateLoader");
 
         String path = args.getString("path");
 
         // The full-screen progress view is shown only when the load was not started by a swipe
         // refresh.
-        if (!swipeRefresh.b()) {
+        if (!swipeRefresh.isRefreshing()) {
             progressView.setVisibility(View.VISIBLE);
         }
 
@@ -610,7 +610,7 @@ public class FilesActivity extends AppCompatActivity
 
     @Override
     public void onLoadFinished(Loader<List<SearchItem>> loader, List<SearchItem> data) {
-        AppLog.i(TAG, "onLoadFinished");
+        AppLog.debug(TAG, "onLoadFinished");
 
         // currentPath is taken from the loader that finished rather than from the request, so it
         // always matches the items shown.
@@ -628,7 +628,7 @@ public class FilesActivity extends AppCompatActivity
 
         // This mirrors the check in onCreateLoader, so whichever indicator was shown for this load
         // is the one cleared.
-        if (swipeRefresh.b()) {
+        if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         } else {
             progressView.setVisibility(View.GONE);
@@ -646,7 +646,7 @@ public class FilesActivity extends AppCompatActivity
 
     @Override
     public void onLoaderReset(Loader<List<SearchItem>> loader) {
-        AppLog.i(TAG, "onLoaderReset");
+        AppLog.debug(TAG, "onLoaderReset");
 
         // Items are dropped when the loader resets, so the list no longer holds data the loader
         // owned.
@@ -708,7 +708,7 @@ public class FilesActivity extends AppCompatActivity
      */
     @Override
     public void onIconClick(int position) {
-        AppLog.d(TAG, "onIconClick:" + position);
+        AppLog.debug(TAG, "onIconClick:" + position);
         if (actionMode != null) {
             toggleSelection(position);
         } else {
@@ -731,7 +731,7 @@ public class FilesActivity extends AppCompatActivity
                             MusicUtils.enqueue(this, list);
                         }
                     } else {
-                        AppLog.d(TAG, "attempt to play empty cursor");
+                        AppLog.debug(TAG, "attempt to play empty cursor");
                         Toast.makeText(FilesActivity.this, R.string.emptyplaylist, Toast.LENGTH_SHORT).show();
                     }
                     break;
@@ -747,7 +747,7 @@ public class FilesActivity extends AppCompatActivity
      */
     @Override
     public void onItemClick(int position) {
-        AppLog.d(TAG, "onItemClick:" + position);
+        AppLog.debug(TAG, "onItemClick:" + position);
         if (actionMode != null) {
             toggleSelection(position);
         } else {
@@ -771,7 +771,7 @@ public class FilesActivity extends AppCompatActivity
      */
     @Override
     public boolean onIconLongClick(int position) {
-        AppLog.d(TAG, "onIconLongClick:" + position);
+        AppLog.debug(TAG, "onIconLongClick:" + position);
         if (actionMode != null) {
             toggleSelection(position);
         } else {
@@ -786,7 +786,7 @@ public class FilesActivity extends AppCompatActivity
      */
     @Override
     public boolean onItemLongClick(int position) {
-        AppLog.d(TAG, "onItemLongClick:" + position);
+        AppLog.debug(TAG, "onItemLongClick:" + position);
         if (actionMode != null) {
             toggleSelection(position);
         } else {
@@ -809,7 +809,7 @@ public class FilesActivity extends AppCompatActivity
         animateIconFlip(position);
         if (fileAdapter.getSelectedCount() == 0) {
             // if selected all items and then unselect them one by one, finish the action mode
-            actionMode.c();
+            actionMode.finish();
         } else {
             // update count
             int count = 0;
@@ -830,9 +830,9 @@ public class FilesActivity extends AppCompatActivity
             } else {
                 selectedCount = selectedCount - count;
             }
-            actionMode.b(getResources().getQuantityString(R.plurals.Nsongs, selectedCount, selectedCount));
+            actionMode.setTitle(getResources().getQuantityString(R.plurals.Nsongs, selectedCount, selectedCount));
             // rebuild menu options based on the current selection count
-            actionMode.d();
+            actionMode.invalidate();
         }
     }
 
@@ -842,13 +842,13 @@ public class FilesActivity extends AppCompatActivity
      * @param i Position of the item in the adapter
      */
     private void animateIconFlip(int i) {
-        int p1 = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
-        int p2 = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+        int p1 = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        int p2 = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
         // Positions outside the visible range have no bound view, so only on-screen items are
         // animated.
         if (i >= p1 && i <= p2) {
             // only animate visible items
-            ImageView icon = (ImageView) recyclerView.b(i).itemView.findViewById(R.id.imageView_icon);
+            ImageView icon = (ImageView) recyclerView.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.imageView_icon);
             // Rotating from 90 to 0 degrees over 200 ms turns the icon from edge-on to facing the
             // user.
             ObjectAnimator anim = ObjectAnimator.ofFloat(icon, "rotationY", 90.0f, 0f);
@@ -908,13 +908,13 @@ public class FilesActivity extends AppCompatActivity
                 case R.id.menu_play:
                     playSelected();
                     // Action picked, so close the CAB
-                    actionMode.c();
+                    actionMode.finish();
                     return true;
                 case R.id.menu_select_all:
                     // A second select-all press while everything is selected takes the same exit
                     // path as after playing.
                     if (allSelected) {
-                        actionMode.c();
+                        actionMode.finish();
                     } else {
                         allSelected = true;
                         // Only unselected items are toggled, so items picked earlier are not
@@ -928,7 +928,7 @@ public class FilesActivity extends AppCompatActivity
                     }
                     return true;
                 default:
-                    AppLog.w(TAG, "CAB unknown selection=" + item.getItemId());
+                    AppLog.warn(TAG, "CAB unknown selection=" + item.getItemId());
                     return false;
             }
         }

@@ -9,7 +9,6 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
@@ -24,7 +23,7 @@ import java.util.List;
  */
 public class MySuggestionProvider extends ContentProvider {
 
-    private static final String logTag = AppLog.makeLogTag("MySuggestionProvider");
+    private static final String logTag = AppLog.makeTag("MySuggestionProvider");
 
     /**
      * Shared between queries and rebuilt on each one. It is only touched inside the synchronized
@@ -66,13 +65,13 @@ public class MySuggestionProvider extends ContentProvider {
             case 0:
                 // An empty or null query returns no cursor at all rather than an empty one.
                 if(query != null && !query.equals("")) {
-                    AppLog.log(logTag, "query:" + query + " start!");
+                    AppLog.debug(logTag, "query:" + query + " start!");
                     final long startTime = System.nanoTime();
                     Cursor result = buildSuggestionCursor(query);
                     final long finishTime = System.nanoTime();
                     // Integer division turns nanoseconds into whole milliseconds, so 2,500,000 ns
                     // logs as 2 ms.
-                    AppLog.log(logTag, "query:" + query + " finish in " + (finishTime - startTime)/(1000*1000) + "ms");
+                    AppLog.debug(logTag, "query:" + query + " finish in " + (finishTime - startTime)/(1000*1000) + "ms");
                     return result;
                 }
                 else
@@ -173,7 +172,7 @@ public class MySuggestionProvider extends ContentProvider {
                     }
                     c.close();
                 } else {
-                    AppLog.log(logTag, "cursor is null or count = 0");
+                    AppLog.debug(logTag, "cursor is null or count = 0");
                     if(c != null)
                         c.close();
                 }
@@ -182,13 +181,13 @@ public class MySuggestionProvider extends ContentProvider {
                 Collections.sort(results, SearchItemComparator.INSTANCE);
                 cursor = new MatrixCursor(suggestColumns, results.size());
                 int i = 0;
-                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-                // Only value 1 selects the black icons. The default 0 and any other value use the
-                // regular ones.
-                int bgColorInt = sp.getInt("background_color", 0);
+                SharedPreferences sp = getContext().getSharedPreferences("general", 0);
+                // Only the light palette selects the black icons. The default dark and any other
+                // value use the regular ones.
+                String bgColor = sp.getString("background_color", "dark");
                 int iconRes;
                 for (SearchItem item : results) {
-                    if (bgColorInt == 1)
+                    if ("light".equals(bgColor))
                         iconRes = item.type == 3 ? R.drawable.ic_list_folder_black : R.drawable.ic_list_song_black;
                     else
                         iconRes = item.type == 3 ? R.drawable.ic_list_folder : R.drawable.ic_list_song;

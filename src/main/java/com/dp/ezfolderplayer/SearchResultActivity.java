@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
@@ -20,11 +19,11 @@ import android.widget.TextView;
 import java.util.List;
 
 public class SearchResultActivity extends AppCompatActivity
-    implements LoaderManager.LoaderCallbacks<List<SearchItem>>, SearchResultAdapter.OnItemActionListener {
+    implements LoaderManager.LoaderCallbacks<List<SearchItem>>, SearchItemAdapter.OnItemActionListener {
 
-    private static final String logTag = AppLog.makeLogTag("SearchResultActivity");
+    private static final String logTag = AppLog.makeTag("SearchResultActivity");
 
-    private SearchResultAdapter adapter;
+    private SearchItemAdapter adapter;
     private RecyclerView recyclerView;
     private LinearLayout progressView;
     private TextView emptyView;
@@ -43,7 +42,7 @@ public class SearchResultActivity extends AppCompatActivity
 
     @Override
     public Loader<List<SearchItem>> onCreateLoader(int id, Bundle args) {
-        AppLog.log(logTag, "onCreateLoader");
+        AppLog.debug(logTag, "onCreateLoader");
         String keyword = args.getString("keyword");
         // The progress view is shown here and hidden again only in onLoadFinished.
         progressView.setVisibility(View.VISIBLE);
@@ -52,7 +51,7 @@ public class SearchResultActivity extends AppCompatActivity
 
     @Override
     public void onLoadFinished(Loader<List<SearchItem>> loader, List<SearchItem> items) {
-        AppLog.log(logTag, "onLoadFinished");
+        AppLog.debug(logTag, "onLoadFinished");
         adapter.setItems(items);
         adapter.setSelection(0);
         adapter.notifyDataSetChanged();
@@ -67,7 +66,7 @@ public class SearchResultActivity extends AppCompatActivity
 
     @Override
     public void onLoaderReset(Loader<List<SearchItem>> loader) {
-        AppLog.log(logTag, "onLoaderReset");
+        AppLog.debug(logTag, "onLoaderReset");
         // Drops the list from the finished load so the adapter no longer holds it.
         adapter.setItems(null);
         adapter.notifyDataSetChanged();
@@ -75,20 +74,21 @@ public class SearchResultActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The theme comes from preferences, with defaults 0 and 10. It must be set before
+        // The theme comes from preferences (defaults: dark, deep_blue_grey). It must be set before
         // super.onCreate and setContentView so the inflated views use it.
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int bgColorInt = prefs.getInt("background_color", 0);
-        int themeColorInt = prefs.getInt("theme_color", 10);
-        int theme = ThemeHelper.getThemeResId(bgColorInt, themeColorInt);
+        prefs = getSharedPreferences("general", 0);
+        String bgColor = prefs.getString("background_color", "dark");
+        String themeColor = prefs.getString("theme_color", "deep_blue_grey");
+        int theme = ThemeResolver.getThemeResId(bgColor, themeColor);
         setTheme(theme);
+        getTheme().applyStyle(R.style.WindowActionBar, true);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_result);
         Intent intent = getIntent();
         // The search text arrives as the SearchManager.QUERY extra and is also shown in the title.
         keyword = intent.getStringExtra(SearchManager.QUERY);
         setTitle(getString(R.string.search_result, keyword));
-        adapter = new SearchResultAdapter(this);
+        adapter = new SearchItemAdapter(this);
         adapter.setOnItemActionListener(this);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setAdapter(adapter);

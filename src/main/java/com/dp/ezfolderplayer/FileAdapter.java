@@ -1,0 +1,191 @@
+package com.dp.ezfolderplayer;
+
+import android.content.Context;
+import android.os.RemoteException;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rows of a folder's items in the chosen sort mode. The icon marks selected rows and the playing
+ * song; selected positions are kept in the order they were selected.
+ */
+public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
+
+    public interface Listener {
+        void onIconClick(int position);
+
+        void onItemClick(int position);
+
+        boolean onIconLongClick(int position);
+
+        boolean onItemLongClick(int position);
+    }
+
+    private final Context context;
+    private Listener listener;
+    private List<SearchItem> items;
+    private final List<SearchItem> rows = new ArrayList<SearchItem>();
+    private final List<Integer> selected = new ArrayList<Integer>();
+    private int sortMode;
+
+    public FileAdapter(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * The folder or song icon of the palette saved in the "general" preferences.
+     */
+    static int getIcon(Context context, int type) {
+        if ("light".equals(context.getSharedPreferences("general", 0).getString("background_color", "dark"))) {
+            return type == 3 ? R.drawable.ic_list_folder_black : R.drawable.ic_list_song_black;
+        }
+        return type == 3 ? R.drawable.ic_list_folder : R.drawable.ic_list_song;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void setItems(List<SearchItem> items) {
+        this.items = items;
+    }
+
+    /**
+     * 0 lists folders first, 1 files first; each group keeps the loaded order. Applied by refresh.
+     */
+    public void setSortMode(int sortMode) {
+        this.sortMode = sortMode;
+    }
+
+    public void refresh() {
+        rows.clear();
+        if (items != null) {
+            for (int pass = 0; pass < 2; pass++) {
+                for (SearchItem item : items) {
+                    if ((item.type == 3) == (pass == sortMode)) {
+                        rows.add(item);
+                    }
+                }
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    public void refreshItem(int position) {
+        if (position >= 0 && position < rows.size()) {
+            notifyItemChanged(position);
+        }
+    }
+
+    public SearchItem getItem(int position) {
+        return rows.get(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return rows.size();
+    }
+
+    public void toggleSelect(int position) {
+        if (!selected.remove(Integer.valueOf(position))) {
+            selected.add(position);
+        }
+        notifyItemChanged(position);
+    }
+
+    public boolean isSelected(int position) {
+        return selected.contains(position);
+    }
+
+    public int getSelectedCount() {
+        return selected.size();
+    }
+
+    public List<Integer> getSelectedPositions() {
+        return selected;
+    }
+
+    public void clearSelection() {
+        selected.clear();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_file, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        SearchItem item = rows.get(position);
+        holder.name.setText(item.name);
+        if (item.type == 3) {
+            holder.detail.setText(context.getResources().getQuantityString(R.plurals.Nsongs, item.count, item.count));
+            holder.detail.setVisibility(View.VISIBLE);
+        } else {
+            holder.detail.setVisibility(View.GONE);
+        }
+        int icon = getIcon(context, item.type);
+        if (isSelected(position)) {
+            icon = R.drawable.ic_list_selected;
+        } else if (item.type == 4 && item.id == getPlayingId()) {
+            icon = R.drawable.ic_list_playing;
+        }
+        holder.icon.setImageResource(icon);
+    }
+
+    private static long getPlayingId() {
+        try {
+            return MusicUtils.playerService == null ? -1 : MusicUtils.playerService.getAudioId();
+        } catch (RemoteException e) {
+            return -1;
+        }
+    }
+
+    class ViewHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnLongClickListener {
+        final ImageView icon;
+        final TextView name;
+        final TextView detail;
+
+        ViewHolder(View view) {
+            super(view);
+            icon = (ImageView) view.findViewById(R.id.imageView_icon);
+            name = (TextView) view.findViewById(R.id.textView_name);
+            detail = (TextView) view.findViewById(R.id.textView_detail);
+            view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
+            icon.setOnClickListener(this);
+            icon.setOnLongClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            int position = getAdapterPosition();
+            if (listener == null || position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            if (v == icon) {
+                listener.onIconClick(position);
+            } else {
+                listener.onItemClick(position);
+            }
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            int position = getAdapterPosition();
+            if (listener == null || position == RecyclerView.NO_POSITION) {
+                return false;
+            }
+            return v == icon ? listener.onIconLongClick(position) : listener.onItemLongClick(position);
+        }
+    }
+}
