@@ -57,7 +57,8 @@ public class StartApp {
           + (detail.getVisibility() == View.VISIBLE ? "  (" + detail.getText() + ")" : ""));
     }
     View screen = a.getWindow().getDecorView();
-    Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+    Bitmap bitmap =
+        Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
     // Frames 1 s apart, timed as the window times them: the rows' fall-down animation starts,
     // ends, then the screen has settled.
     Object attachInfo = ReflectionHelpers.getField(screen, "mAttachInfo");
