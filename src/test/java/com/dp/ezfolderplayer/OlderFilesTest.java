@@ -15,6 +15,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.dp.ezfolderplayer.host.Host;
 import java.io.File;
@@ -164,8 +165,9 @@ public class OlderFilesTest {
     row(1).performClick();
     View np = a.getSupportActionBar().getCustomView();
     assertTrue(Host.idleUntil(() -> np.getVisibility() == View.VISIBLE && "b".equals(text(np, R.id.nowplaying_title)), 5000));
-    // Glide's decode fails under Java 17 here (java.io not opened): the request is checked.
-    assertEquals((Object) R.drawable.albumart_mp_unknown, ReflectionHelpers.getField(np.findViewById(R.id.nowplaying_albumart).getTag(), "model"));
+    ImageView art = np.findViewById(R.id.nowplaying_albumart);
+    assertEquals((Object) R.drawable.albumart_mp_unknown, ReflectionHelpers.getField(art.getTag(), "model"));
+    assertTrue(Host.idleUntil(() -> art.getDrawable() != null, 5000));
     assertEquals("Unknown artist", text(np, R.id.nowplaying_subtitle));
     np.performClick();
     Intent pi = shadowOf(a).getNextStartedActivity();
