@@ -3,11 +3,8 @@ package com.dp.ezfolderplayer;
 import android.content.Context;
 import android.os.RemoteException;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,16 +13,9 @@ import java.util.List;
  * Rows of a folder's items in the chosen sort mode. The icon marks selected rows and the playing
  * song; selected positions are kept in the order they were selected.
  */
-public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
+public class FileAdapter extends RecyclerView.Adapter<RowHolder> {
 
-    public interface Listener {
-        void onIconClick(int position);
-
-        void onItemClick(int position);
-
-        boolean onIconLongClick(int position);
-
-        boolean onItemLongClick(int position);
+    public interface Listener extends FileListAdapter.FileAdapterListener {
     }
 
     private final Context context;
@@ -118,12 +108,12 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_file, parent, false));
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RowHolder(parent, listener);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void onBindViewHolder(RowHolder holder, int position) {
         SearchItem item = rows.get(position);
         holder.name.setText(item.name);
         if (item.type == 3) {
@@ -146,46 +136,6 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             return MusicUtils.playerService == null ? -1 : MusicUtils.playerService.getAudioId();
         } catch (RemoteException e) {
             return -1;
-        }
-    }
-
-    class ViewHolder extends RecyclerView.ViewHolder
-            implements View.OnClickListener, View.OnLongClickListener {
-        final ImageView icon;
-        final TextView name;
-        final TextView detail;
-
-        ViewHolder(View view) {
-            super(view);
-            icon = (ImageView) view.findViewById(R.id.imageView_icon);
-            name = (TextView) view.findViewById(R.id.textView_name);
-            detail = (TextView) view.findViewById(R.id.textView_detail);
-            view.setOnClickListener(this);
-            view.setOnLongClickListener(this);
-            icon.setOnClickListener(this);
-            icon.setOnLongClickListener(this);
-        }
-
-        @Override
-        public void onClick(View v) {
-            int position = getAdapterPosition();
-            if (listener == null || position == RecyclerView.NO_POSITION) {
-                return;
-            }
-            if (v == icon) {
-                listener.onIconClick(position);
-            } else {
-                listener.onItemClick(position);
-            }
-        }
-
-        @Override
-        public boolean onLongClick(View v) {
-            int position = getAdapterPosition();
-            if (listener == null || position == RecyclerView.NO_POSITION) {
-                return false;
-            }
-            return v == icon ? listener.onIconLongClick(position) : listener.onItemLongClick(position);
         }
     }
 }

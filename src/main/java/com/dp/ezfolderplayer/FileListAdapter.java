@@ -6,11 +6,9 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +17,7 @@ import java.util.List;
  * The folder list. A row's icon tells a selected row, a folder, the song now playing and any other
  * song apart; a folder row also shows its number of songs.
  */
-public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHolder> {
+public class FileListAdapter extends RecyclerView.Adapter<RowHolder> {
 
   public interface FileAdapterListener {
     void onIconClick(int position);
@@ -128,12 +126,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     selectedPositions.clear();
   }
 
-  @Override public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    return new ViewHolder(LayoutInflater.from(parent.getContext())
-        .inflate(R.layout.list_item_file, parent, false));
+  @Override public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    return new RowHolder(parent, listener);
   }
 
-  @Override public void onBindViewHolder(ViewHolder holder, int position) {
+  @Override public void onBindViewHolder(RowHolder holder, int position) {
     MediaBrowserCompat.MediaItem item = items.get(position);
     MediaDescriptionCompat description = item.getDescription();
     holder.name.setText(description.getTitle());
@@ -151,37 +148,6 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     if (position == focusPosition) {
       holder.itemView.requestFocus();
       focusPosition = -1;
-    }
-  }
-
-  class ViewHolder extends RecyclerView.ViewHolder
-      implements View.OnClickListener, View.OnLongClickListener {
-    final ImageView icon;
-    final TextView name;
-    final TextView detail;
-
-    ViewHolder(View view) {
-      super(view);
-      icon = (ImageView) view.findViewById(R.id.imageView_icon);
-      name = (TextView) view.findViewById(R.id.textView_name);
-      detail = (TextView) view.findViewById(R.id.textView_detail);
-      view.setOnClickListener(this);
-      view.setOnLongClickListener(this);
-      icon.setOnClickListener(this);
-      icon.setOnLongClickListener(this);
-    }
-
-    @Override public void onClick(View v) {
-      if (v == icon) {
-        listener.onIconClick(getAdapterPosition());
-      } else {
-        listener.onItemClick(getAdapterPosition());
-      }
-    }
-
-    @Override public boolean onLongClick(View v) {
-      return v == icon ? listener.onIconLongClick(getAdapterPosition())
-          : listener.onItemLongClick(getAdapterPosition());
     }
   }
 }

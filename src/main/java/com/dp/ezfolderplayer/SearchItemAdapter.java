@@ -2,11 +2,7 @@ package com.dp.ezfolderplayer;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -14,7 +10,7 @@ import java.util.List;
  * Rows of the older search results: name and path. A row click opens, an icon click plays, a row
  * long click is the long click and an icon long click the menu of the item.
  */
-public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemAdapter.ViewHolder> {
+public class SearchItemAdapter extends RecyclerView.Adapter<RowHolder> {
 
     public interface OnItemActionListener {
         void onItemClick(int position);
@@ -63,56 +59,36 @@ public class SearchItemAdapter extends RecyclerView.Adapter<SearchItemAdapter.Vi
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_file, parent, false));
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RowHolder(parent, new FileListAdapter.FileAdapterListener() {
+            @Override
+            public void onIconClick(int position) {
+                listener.onItemPlay(position);
+            }
+
+            @Override
+            public void onItemClick(int position) {
+                listener.onItemClick(position);
+            }
+
+            @Override
+            public boolean onIconLongClick(int position) {
+                return listener.onItemMenuSelect(position);
+            }
+
+            @Override
+            public boolean onItemLongClick(int position) {
+                return listener.onItemLongClick(position);
+            }
+        });
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void onBindViewHolder(RowHolder holder, int position) {
         SearchItem item = items.get(position);
         holder.name.setText(item.name);
         holder.detail.setText(item.path);
         holder.icon.setImageResource(FileAdapter.getIcon(context, item.type));
         holder.itemView.setSelected(position == selection);
-    }
-
-    class ViewHolder extends RecyclerView.ViewHolder
-            implements View.OnClickListener, View.OnLongClickListener {
-        final ImageView icon;
-        final TextView name;
-        final TextView detail;
-
-        ViewHolder(View view) {
-            super(view);
-            icon = (ImageView) view.findViewById(R.id.imageView_icon);
-            name = (TextView) view.findViewById(R.id.textView_name);
-            detail = (TextView) view.findViewById(R.id.textView_detail);
-            view.setOnClickListener(this);
-            view.setOnLongClickListener(this);
-            icon.setOnClickListener(this);
-            icon.setOnLongClickListener(this);
-        }
-
-        @Override
-        public void onClick(View v) {
-            int position = getAdapterPosition();
-            if (listener == null || position == RecyclerView.NO_POSITION) {
-                return;
-            }
-            if (v == icon) {
-                listener.onItemPlay(position);
-            } else {
-                listener.onItemClick(position);
-            }
-        }
-
-        @Override
-        public boolean onLongClick(View v) {
-            int position = getAdapterPosition();
-            if (listener == null || position == RecyclerView.NO_POSITION) {
-                return false;
-            }
-            return v == icon ? listener.onItemMenuSelect(position) : listener.onItemLongClick(position);
-        }
     }
 }

@@ -4,11 +4,7 @@ import android.content.Context;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.List;
@@ -17,7 +13,7 @@ import java.util.List;
  * Lists media items, folders and songs, each with its icon, name and path. A row click or icon tap,
  * short or long, goes to the listener with the row's position.
  */
-public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.ViewHolder> {
+public class SearchResultAdapter extends RecyclerView.Adapter<RowHolder> {
 
   public interface SearchResultClickListener {
     void onItemClick(int pos);
@@ -29,7 +25,6 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     boolean onItemLongTap(int pos);
   }
 
-  private final LayoutInflater inflater;
   // The light palette takes the black icons.
   private final boolean light;
   private SearchResultClickListener listener;
@@ -37,7 +32,6 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
   private int selectedPosition;
 
   public SearchResultAdapter(Context context) {
-    inflater = LayoutInflater.from(context);
     light = "light".equals(context.getSharedPreferences("general", Context.MODE_PRIVATE)
         .getString("background_color", "dark"));
   }
@@ -62,11 +56,27 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     return items.size();
   }
 
-  @Override public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    return new ViewHolder(inflater.inflate(R.layout.list_item_file, parent, false));
+  @Override public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    return new RowHolder(parent, new FileListAdapter.FileAdapterListener() {
+      @Override public void onIconClick(int pos) {
+        listener.onItemTap(pos);
+      }
+
+      @Override public void onItemClick(int pos) {
+        listener.onItemClick(pos);
+      }
+
+      @Override public boolean onIconLongClick(int pos) {
+        return listener.onItemLongTap(pos);
+      }
+
+      @Override public boolean onItemLongClick(int pos) {
+        return listener.onItemLongClick(pos);
+      }
+    });
   }
 
-  @Override public void onBindViewHolder(ViewHolder holder, int pos) {
+  @Override public void onBindViewHolder(RowHolder holder, int pos) {
     MediaBrowserCompat.MediaItem item = items.get(pos);
     MediaDescriptionCompat description = item.getDescription();
     if (item.isBrowsable()) {
@@ -77,44 +87,5 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     holder.name.setText(description.getTitle());
     holder.detail.setText(item.getMediaId());
     holder.itemView.setSelected(pos == selectedPosition);
-  }
-
-  class ViewHolder extends RecyclerView.ViewHolder
-      implements View.OnClickListener, View.OnLongClickListener {
-
-    final ImageView icon;
-    final TextView name;
-    final TextView detail;
-
-    ViewHolder(View view) {
-      super(view);
-      icon = (ImageView) view.findViewById(R.id.imageView_icon);
-      name = (TextView) view.findViewById(R.id.textView_name);
-      detail = (TextView) view.findViewById(R.id.textView_detail);
-      view.setOnClickListener(this);
-      view.setOnLongClickListener(this);
-      icon.setOnClickListener(this);
-      icon.setOnLongClickListener(this);
-    }
-
-    @Override public void onClick(View view) {
-      int pos = getAdapterPosition();
-      if (pos == RecyclerView.NO_POSITION) {
-        return;
-      }
-      if (view == icon) {
-        listener.onItemTap(pos);
-      } else {
-        listener.onItemClick(pos);
-      }
-    }
-
-    @Override public boolean onLongClick(View view) {
-      int pos = getAdapterPosition();
-      if (pos == RecyclerView.NO_POSITION) {
-        return false;
-      }
-      return view == icon ? listener.onItemLongTap(pos) : listener.onItemLongClick(pos);
-    }
   }
 }
