@@ -29,16 +29,6 @@ public class FileAdapter extends RecyclerView.Adapter<RowHolder> {
         this.context = context;
     }
 
-    /**
-     * The folder or song icon of the palette saved in the "general" preferences.
-     */
-    static int getIcon(Context context, int type) {
-        if ("light".equals(context.getSharedPreferences("general", 0).getString("background_color", "dark"))) {
-            return type == 3 ? R.drawable.ic_list_folder_black : R.drawable.ic_list_song_black;
-        }
-        return type == 3 ? R.drawable.ic_list_folder : R.drawable.ic_list_song;
-    }
-
     public void setListener(Listener listener) {
         this.listener = listener;
     }
@@ -122,7 +112,7 @@ public class FileAdapter extends RecyclerView.Adapter<RowHolder> {
         } else {
             holder.detail.setVisibility(View.GONE);
         }
-        int icon = getIcon(context, item.type);
+        int icon = ThemeResolver.getListIcon(context, item.type == 3);
         if (isSelected(position)) {
             icon = R.drawable.ic_list_selected;
         } else if (item.type == 4 && item.id == getPlayingId()) {

@@ -30,7 +30,6 @@ public class FileListAdapter extends RecyclerView.Adapter<RowHolder> {
   }
 
   private final Activity activity;
-  private final boolean lightPalette;
   private FileAdapterListener listener;
   private List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
   private final List<Integer> selectedPositions = new ArrayList<>();
@@ -38,8 +37,6 @@ public class FileListAdapter extends RecyclerView.Adapter<RowHolder> {
 
   public FileListAdapter(Activity activity) {
     this.activity = activity;
-    lightPalette = "light".equals(
-        activity.getSharedPreferences("general", 0).getString("background_color", "dark"));
   }
 
   public void setListener(FileAdapterListener listener) {
@@ -84,12 +81,10 @@ public class FileListAdapter extends RecyclerView.Adapter<RowHolder> {
     MediaBrowserCompat.MediaItem item = items.get(position);
     if (isSelected(position)) {
       icon.setImageResource(R.drawable.ic_list_selected);
-    } else if (item.isBrowsable()) {
-      icon.setImageResource(lightPalette ? R.drawable.ic_list_folder_black : R.drawable.ic_list_folder);
-    } else if (isPlaying(item)) {
+    } else if (!item.isBrowsable() && isPlaying(item)) {
       icon.setImageResource(R.drawable.ic_list_playing);
     } else {
-      icon.setImageResource(lightPalette ? R.drawable.ic_list_song_black : R.drawable.ic_list_song);
+      icon.setImageResource(ThemeResolver.getListIcon(activity, item.isBrowsable()));
     }
   }
 

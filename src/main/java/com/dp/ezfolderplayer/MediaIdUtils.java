@@ -12,7 +12,6 @@ import android.support.v4.media.MediaMetadataCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,13 +31,6 @@ public class MediaIdUtils {
       MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
       MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID,
       MediaStore.Audio.Media.DURATION};
-
-  // Folders (type 3) before songs (type 4), each by name ignoring case.
-  private static final Comparator<SearchItem> ORDER = new Comparator<SearchItem>() {
-    @Override public int compare(SearchItem a, SearchItem b) {
-      return a.type != b.type ? a.type - b.type : a.name.compareToIgnoreCase(b.name);
-    }
-  };
 
   private final Context context;
   private final Handler handler = new Handler(Looper.getMainLooper());
@@ -180,7 +172,7 @@ public class MediaIdUtils {
     }
     c.close();
     items.addAll(folders.values());
-    Collections.sort(items, ORDER);
+    Collections.sort(items, SearchItemComparator.INSTANCE);
     return items;
   }
 

@@ -88,7 +88,7 @@ public class SearchItemAdapter extends RecyclerView.Adapter<RowHolder> {
         SearchItem item = items.get(position);
         holder.name.setText(item.name);
         holder.detail.setText(item.path);
-        holder.icon.setImageResource(FileAdapter.getIcon(context, item.type));
+        holder.icon.setImageResource(ThemeResolver.getListIcon(context, item.type == 3));
         holder.itemView.setSelected(position == selection);
     }
 }

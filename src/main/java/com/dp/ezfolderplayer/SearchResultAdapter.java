@@ -25,15 +25,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RowHolder> {
     boolean onItemLongTap(int pos);
   }
 
-  // The light palette takes the black icons.
-  private final boolean light;
+  private final Context context;
   private SearchResultClickListener listener;
   private List<MediaBrowserCompat.MediaItem> items = Collections.emptyList();
   private int selectedPosition;
 
   public SearchResultAdapter(Context context) {
-    light = "light".equals(context.getSharedPreferences("general", Context.MODE_PRIVATE)
-        .getString("background_color", "dark"));
+    this.context = context;
   }
 
   public void setListener(SearchResultClickListener listener) {
@@ -79,11 +77,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RowHolder> {
   @Override public void onBindViewHolder(RowHolder holder, int pos) {
     MediaBrowserCompat.MediaItem item = items.get(pos);
     MediaDescriptionCompat description = item.getDescription();
-    if (item.isBrowsable()) {
-      holder.icon.setImageResource(light ? R.drawable.ic_list_folder_black : R.drawable.ic_list_folder);
-    } else {
-      holder.icon.setImageResource(light ? R.drawable.ic_list_song_black : R.drawable.ic_list_song);
-    }
+    holder.icon.setImageResource(ThemeResolver.getListIcon(context, item.isBrowsable()));
     holder.name.setText(description.getTitle());
     holder.detail.setText(item.getMediaId());
     holder.itemView.setSelected(pos == selectedPosition);

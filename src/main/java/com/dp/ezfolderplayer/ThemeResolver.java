@@ -1,5 +1,7 @@
 package com.dp.ezfolderplayer;
 
+import android.content.Context;
+
 /**
  * Maps the palette and colour names saved in the "general" preferences to a theme. The colours
  * are in the order of R.array.theme_names and R.array.theme_colors_primary.
@@ -26,6 +28,15 @@ public class ThemeResolver {
   public static int getThemeResId(String palette, String color) {
     int index = getThemeIndex(color);
     return "light".equals(palette) ? LIGHT_THEMES[index] : DARK_THEMES[index];
+  }
+
+  /** A list row's folder or song icon; the light palette takes the black ones. */
+  public static int getListIcon(Context context, boolean folder) {
+    String palette = context.getSharedPreferences("general", 0).getString("background_color", "dark");
+    if ("light".equals(palette)) {
+      return folder ? R.drawable.ic_list_folder_black : R.drawable.ic_list_song_black;
+    }
+    return folder ? R.drawable.ic_list_folder : R.drawable.ic_list_song;
   }
 
   /** The name saved for the theme at an index of R.array.theme_names. */
