@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * The library: folders and songs read from the media store's music and podcast rows. A folder's
@@ -34,6 +36,8 @@ public class MediaIdUtils {
 
   private final Context context;
   private final Handler handler = new Handler(Looper.getMainLooper());
+  // One worker, so that requests are answered in the order they were asked.
+  private static final Executor worker = Executors.newSingleThreadExecutor();
 
   public MediaIdUtils(Context context) {
     this.context = context.getApplicationContext();
@@ -87,7 +91,7 @@ public class MediaIdUtils {
   }
 
   private void load(final String folderPath, final String query, final LibraryCallback callback) {
-    new Thread(new Runnable() {
+    worker.execute(new Runnable() {
       @Override public void run() {
         Map<Long, String[]> tags = new HashMap<>();
         List<SearchItem> items =
@@ -102,7 +106,7 @@ public class MediaIdUtils {
           }
         });
       }
-    }).start();
+    });
   }
 
   private static MediaBrowserCompat.MediaItem toMediaItem(SearchItem item, String[] tags) {

@@ -102,8 +102,13 @@ public class SearchAndSettingsTest {
   }
 
   @Test public void searchLists() {
-    search("rock");
-    shows(s, "Rock,rock,");
+    // Keystrokes with no wait between them end on the last query's answer, once all have come.
+    for (int round = 0; round < 3; round++) {
+      for (String q : new String[] {"o", "ro", "roc", "rock"}) search(q);
+      shows(s, "Rock,rock,");
+      Host.idleUntil(() -> false, 300);
+      assertEquals("Rock,rock,", names(s));
+    }
     assertEquals(View.GONE, vis(R.id.textView_empty));
     search("");
     shows(s, "");
