@@ -223,7 +223,9 @@ public class FilesActivity extends AppCompatActivity
 
     private void handleIntent(Intent intent) {
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-            String path = intent.getDataString();
+            // Another app's file URI carries a scheme; this app's own intents hold a bare path.
+            Uri data = intent.getData();
+            String path = "file".equals(data.getScheme()) ? data.getPath() : intent.getDataString();
             AppLog.debug(TAG, "ACTION_VIEW:" + path);
 
             File folder = new File(path);

@@ -72,8 +72,13 @@ public class NewFolderSelectorActivity extends BaseMediaActivity
     swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override public void onRefresh() {
         // A refresh re-subscribes the current folder. browse skips the progress overlay here
-        // because the swipe spinner is already showing.
-        browse(currentPath);
+        // because the swipe spinner is already showing. Before the first folder has loaded there
+        // is nothing to refresh.
+        if (currentPath == null) {
+          swipeContainer.setRefreshing(false);
+        } else {
+          browse(currentPath);
+        }
       }
     });
     swipeContainer.setColorSchemeResources(
@@ -152,14 +157,18 @@ public class NewFolderSelectorActivity extends BaseMediaActivity
   }
 
   /**
-   * Does nothing until the media browser exists. Dropping the old subscription first makes
-   * subscribing to the same path again, as a refresh does, load its children anew.
+   * Does nothing until the media browser exists. The folder being left is unsubscribed, so only
+   * the shown folder stays subscribed. Dropping the old subscription first makes subscribing to
+   * the same path again, as a refresh does, load its children anew.
    */
   private void browse(String path) {
     AppLog.debug(TAG, "browse: path=" + path);
     if (mediaBrowser != null) {
       if (!swipeContainer.isRefreshing()) {
         progressLayout.setVisibility(View.VISIBLE);
+      }
+      if (currentPath != null) {
+        mediaBrowser.unsubscribe(currentPath);
       }
       mediaBrowser.unsubscribe(path);
       mediaBrowser.subscribe(path, browserCallback);
@@ -238,6 +247,9 @@ public class NewFolderSelectorActivity extends BaseMediaActivity
     @Override
     public void onError(String path) {
       AppLog.error(TAG, "onError");
+      // The previous folder stays shown; the indicator that browse showed is hidden.
+      swipeContainer.setRefreshing(false);
+      progressLayout.setVisibility(View.GONE);
     }
   };
 

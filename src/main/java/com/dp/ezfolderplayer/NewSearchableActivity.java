@@ -37,6 +37,7 @@ public class NewSearchableActivity extends BaseMediaActivity
   private SearchResultAdapter adapter;
   private RecyclerView recyclerView;
 
+  // The latest query typed, so that answers to older ones are dropped.
   private String currentQuery;
 
   @Override protected void onCreate(Bundle savedInstanceState) {
@@ -127,6 +128,7 @@ public class NewSearchableActivity extends BaseMediaActivity
       showAll();
     } else {
       if (mediaBrowser != null) {
+        currentQuery = query;
         progressLayout.setVisibility(View.VISIBLE);
         mediaBrowser.search(query, null, searchCallback);
       }
@@ -157,12 +159,17 @@ public class NewSearchableActivity extends BaseMediaActivity
   private MediaBrowserCompat.SearchCallback searchCallback = new MediaBrowserCompat.SearchCallback() {
     @Override
     public void onSearchResult(String query, Bundle extras, List<MediaBrowserCompat.MediaItem> results) {
-      showResults(query, results);
+      if (query.equals(currentQuery)) {
+        showResults(query, results);
+      }
     }
 
     @Override
     public void onError(String query, Bundle extras) {
       AppLog.error(TAG, "onError");
+      if (query.equals(currentQuery)) {
+        progressLayout.setVisibility(View.GONE);
+      }
     }
   };
 

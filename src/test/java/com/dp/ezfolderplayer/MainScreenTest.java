@@ -15,6 +15,8 @@ import android.media.audiofx.AudioEffect;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.NavigationView;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -72,8 +74,11 @@ public class MainScreenTest {
   }
 
   private void launch() {
-    a = Robolectric.buildActivity(NewFilesActivity.class,
-        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+  }
+
+  private void launch(Intent i) {
+    a = Robolectric.buildActivity(NewFilesActivity.class, i).setup().get();
   }
 
   private void start() {
@@ -372,6 +377,17 @@ public class MainScreenTest {
     drawer(R.id.drawer_initial_folder);
     listed(music);
     until(() -> lm.findFirstVisibleItemPosition() == 0);
+  }
+
+  @Test public void backFromOutsideTheInitialFolderClimbsToTheRootThenCloses() {
+    launch(new Intent(Intent.ACTION_VIEW).putExtra("item", new MediaBrowserCompat.MediaItem(
+        new MediaDescriptionCompat.Builder().setMediaId(rock.getPath()).build(),
+        MediaBrowserCompat.MediaItem.FLAG_BROWSABLE)));
+    for (File f = rock; f != null; f = f.getParentFile()) {
+      listed(f);
+      a.onBackPressed();
+    }
+    assertTrue(a.isFinishing());
   }
 
   @Test public void selectionCountsFolderSongs() {

@@ -137,6 +137,9 @@ public class OlderFilesTest {
     c.newIntent(view(new File(rock, "b.wav")));
     shows(rock, 2);
     queue("2,3/3");
+    c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(music, "d.wav"))));
+    shows(music, 4);
+    queue("4,5/4");
   }
 
   @Test public void playRowsAndFolderIcons() {

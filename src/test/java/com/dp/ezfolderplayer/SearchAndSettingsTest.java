@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.*;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 // Issues 5 (search) and 6 (settings).
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +112,11 @@ public class SearchAndSettingsTest {
       assertEquals("Rock,rock,", names(s));
     }
     assertEquals(View.GONE, vis(R.id.textView_empty));
+    // Clearing the field before the last answer comes keeps the list empty.
+    search("roc");
     search("");
-    shows(s, "");
+    Host.idleUntil(() -> false, 300);
+    assertEquals("", names(s));
     search("zz");
     assertTrue(Host.idleUntil(() -> vis(R.id.ll_progress) == View.GONE, 5000));
     shows(s, "");
@@ -217,6 +222,19 @@ public class SearchAndSettingsTest {
     assertEquals(root + "/Music", prefs.getString("initial_folder", null));
     idle();
     shows(main.get(), "Rock,b,");
+  }
+
+  // A pull before the first folder has loaded.
+  @Test public void folderSelectorEarlyRefresh() {
+    ActivityController<NewFolderSelectorActivity> c =
+        Robolectric.buildActivity(NewFolderSelectorActivity.class).create();
+    NewFolderSelectorActivity f = c.get();
+    SwipeRefreshLayout swipe = f.findViewById(R.id.swipe_container);
+    swipe.setRefreshing(true);
+    ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+    assertFalse(swipe.isRefreshing());
+    c.start().postCreate(null).resume().visible();
+    shows(f, "Music,Pop,c,");
   }
 
   @Test public void themeAndPalette() {
