@@ -84,7 +84,7 @@ public class FilesActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         AppLog.debug(TAG, "onCreate");
 
-        prefs = getSharedPreferences("general", 0);
+        prefs = getSharedPreferences("general", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(this);
         sortMode = prefs.getInt("files_sort", 0);
         rootPath = prefs.getString("initial_folder", AppDefaults.DEFAULT_FOLDER);

@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -181,7 +182,7 @@ public class MySuggestionProvider extends ContentProvider {
                 Collections.sort(results, SearchItemComparator.INSTANCE);
                 cursor = new MatrixCursor(suggestColumns, results.size());
                 int i = 0;
-                SharedPreferences sp = getContext().getSharedPreferences("general", 0);
+                SharedPreferences sp = getContext().getSharedPreferences("general", Context.MODE_PRIVATE);
                 // Only the light palette selects the black icons. The default dark and any other
                 // value use the regular ones.
                 String bgColor = sp.getString("background_color", "dark");

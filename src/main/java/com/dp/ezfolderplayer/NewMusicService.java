@@ -276,7 +276,7 @@ public class NewMusicService extends MediaBrowserServiceCompat
     boolean shuffleMode = prefs.getBoolean("shuffle_mode", false);
     player.setShuffleMode(shuffleMode);
 
-    int repeatMode = prefs.getInt("repeat_mode", 0);
+    int repeatMode = prefs.getInt("repeat_mode", PlaybackStateCompat.REPEAT_MODE_NONE);
     player.setRepeatMode(repeatMode);
 
     // Queue ids and play history are stored as comma-separated strings. An empty string is the

@@ -24,7 +24,7 @@ public class NotificationBuilder {
     PlaybackStateCompat state = controller.getPlaybackState();
     if (metadata == null || state == null) return null;
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager =
           (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,

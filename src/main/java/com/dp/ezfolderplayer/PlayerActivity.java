@@ -1,5 +1,6 @@
 package com.dp.ezfolderplayer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -18,7 +19,7 @@ public class PlayerActivity extends BaseMediaActivity implements PlayerSheetFrag
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences prefs = getSharedPreferences("general", 0);
+        SharedPreferences prefs = getSharedPreferences("general", Context.MODE_PRIVATE);
         setTheme(ThemeResolver.getThemeResId(prefs.getString("background_color", "dark"),
                 prefs.getString("theme_color", "deep_blue_grey")));
         super.onCreate(savedInstanceState);

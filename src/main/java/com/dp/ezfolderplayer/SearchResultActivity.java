@@ -1,6 +1,7 @@
 package com.dp.ezfolderplayer;
 
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -76,7 +77,7 @@ public class SearchResultActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         // The theme comes from preferences (defaults: dark, deep_blue_grey). It must be set before
         // super.onCreate and setContentView so the inflated views use it.
-        prefs = getSharedPreferences("general", 0);
+        prefs = getSharedPreferences("general", Context.MODE_PRIVATE);
         String bgColor = prefs.getString("background_color", "dark");
         String themeColor = prefs.getString("theme_color", "deep_blue_grey");
         int theme = ThemeResolver.getThemeResId(bgColor, themeColor);

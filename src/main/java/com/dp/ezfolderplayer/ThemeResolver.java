@@ -32,7 +32,7 @@ public class ThemeResolver {
 
   /** A list row's folder or song icon; the light palette takes the black ones. */
   public static int getListIcon(Context context, boolean folder) {
-    String palette = context.getSharedPreferences("general", 0).getString("background_color", "dark");
+    String palette = context.getSharedPreferences("general", Context.MODE_PRIVATE).getString("background_color", "dark");
     if ("light".equals(palette)) {
       return folder ? R.drawable.ic_list_folder_black : R.drawable.ic_list_song_black;
     }
