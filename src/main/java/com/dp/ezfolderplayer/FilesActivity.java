@@ -239,7 +239,7 @@ public class FilesActivity extends AppCompatActivity
             String query = intent.getStringExtra(SearchManager.QUERY);
             AppLog.debug(TAG, "ACTION_SEARCH:" + query);
 
-            Intent searchIntent = new Intent(FilesActivity.this, SearchResultActivity.class);
+            Intent searchIntent = new Intent(this, SearchResultActivity.class);
             searchIntent.putExtra(SearchManager.QUERY, query);
             startActivity(searchIntent);
         } else if ("com.dp.ezfolderplayer.playertitle".equals(intent.getAction())) {
@@ -453,7 +453,7 @@ public class FilesActivity extends AppCompatActivity
     private void showToast(String prompt) {
         // One Toast is reused, so repeated sort toggles update the same toast's text.
         if (toast == null) {
-            toast = Toast.makeText(FilesActivity.this, "", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         toast.setText(prompt);
         toast.show();
@@ -486,10 +486,6 @@ public class FilesActivity extends AppCompatActivity
         }
 
         try {
-            Intent intent = activity.getIntent();
-            if (intent != null) {
-                intent.getBooleanExtra("withtabs", false);
-            }
             // An audio id of -1 means no track is loaded, so the card is hidden.
             if (MusicUtils.playerService == null || MusicUtils.playerService.getAudioId() == -1) {
                 nowPlayingCard.setVisibility(View.GONE);
@@ -513,7 +509,7 @@ public class FilesActivity extends AppCompatActivity
                         .into(albumArt);
             else
                 Glide.with(this)
-                        .load(Integer.valueOf(R.drawable.albumart_mp_unknown))
+                        .load(R.drawable.albumart_mp_unknown)
                         .into(albumArt);
             nowPlayingCard.setVisibility(View.VISIBLE);
             nowPlayingCard.setOnClickListener(new View.OnClickListener() {
@@ -652,7 +648,7 @@ public class FilesActivity extends AppCompatActivity
 
         // Items are dropped when the loader resets, so the list no longer holds data the loader
         // owned.
-        fileAdapter.setItems((List<SearchItem>) null);
+        fileAdapter.setItems(null);
         fileAdapter.refresh();
     }
 
@@ -734,7 +730,7 @@ public class FilesActivity extends AppCompatActivity
                         }
                     } else {
                         AppLog.debug(TAG, "attempt to play empty cursor");
-                        Toast.makeText(FilesActivity.this, R.string.emptyplaylist, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.emptyplaylist, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 case 4:
@@ -862,7 +858,7 @@ public class FilesActivity extends AppCompatActivity
     private void playSelected() {
         List<Long> list = new ArrayList<Long>();
         for (int i = 0; i < fileAdapter.getSelectedCount(); i++) {
-            Integer pos = (Integer) fileAdapter.getSelectedPositions().get(i);
+            Integer pos = fileAdapter.getSelectedPositions().get(i);
             SearchItem item = fileAdapter.getItem(pos);
             switch (item.type) {
                 case 3:

@@ -36,7 +36,7 @@ public class NewMusicService extends MediaBrowserServiceCompat
    * The handler keeps only a weak reference, so a pending delayed stop does not hold a destroyed
    * service.
    */
-  private final NewMusicService.StopHandler stopHandler = new NewMusicService.StopHandler(this);
+  private final StopHandler stopHandler = new StopHandler(this);
   private QueuePlayer player;
   private PlaybackManager playbackManager;
   private MediaSessionCompat mediaSession;
@@ -332,10 +332,10 @@ public class NewMusicService extends MediaBrowserServiceCompat
       if (controller.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ONE) {
         controller.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
       }
-      ToastUtils.show(NewMusicService.this, R.string.shuffle_on_notif, Toast.LENGTH_SHORT);
+      ToastUtils.show(this, R.string.shuffle_on_notif, Toast.LENGTH_SHORT);
     } else {
       controller.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
-      ToastUtils.show(NewMusicService.this, R.string.shuffle_off_notif, Toast.LENGTH_SHORT);
+      ToastUtils.show(this, R.string.shuffle_off_notif, Toast.LENGTH_SHORT);
     }
   }
 
@@ -350,16 +350,16 @@ public class NewMusicService extends MediaBrowserServiceCompat
     int repeatMode = controller.getRepeatMode();
     if (repeatMode == PlaybackStateCompat.REPEAT_MODE_NONE) {
       controller.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
-      ToastUtils.show(NewMusicService.this, R.string.repeat_all_notif, Toast.LENGTH_SHORT);
+      ToastUtils.show(this, R.string.repeat_all_notif, Toast.LENGTH_SHORT);
     } else if (repeatMode == PlaybackStateCompat.REPEAT_MODE_ALL) {
       controller.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ONE);
       if (controller.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
         controller.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
       }
-      ToastUtils.show(NewMusicService.this, R.string.repeat_current_notif, Toast.LENGTH_SHORT);
+      ToastUtils.show(this, R.string.repeat_current_notif, Toast.LENGTH_SHORT);
     } else {
       controller.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
-      ToastUtils.show(NewMusicService.this, R.string.repeat_off_notif, Toast.LENGTH_SHORT);
+      ToastUtils.show(this, R.string.repeat_off_notif, Toast.LENGTH_SHORT);
     }
   }
 

@@ -131,7 +131,7 @@ public class SearchResultActivity extends AppCompatActivity
 
     private void openResult(int position) {
         SearchItem item = adapter.getItem(position);
-        Intent intent =  new Intent(SearchResultActivity.this, FilesActivity.class);
+        Intent intent = new Intent(this, FilesActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         // The item path is passed as the intent data. finish() keeps the results screen off the
         // back stack.
