@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-// Issues 5 (search) and 6 (settings).
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndSettingsTest {
   // ROOT_PATH is fixed per run: each test empties it.
