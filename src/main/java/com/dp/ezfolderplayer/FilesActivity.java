@@ -443,9 +443,9 @@ public class FilesActivity extends AppCompatActivity
      * refresh the selection of all the visible items
      */
     private void refreshVisibleItems() {
-        int p1 = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
-        int p2 = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-        for (int i = p1; i <= p2; i++) {
+        int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        int lastVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+        for (int i = firstVisible; i <= lastVisible; i++) {
             fileAdapter.refreshItem(i);
         }
     }
@@ -840,11 +840,11 @@ public class FilesActivity extends AppCompatActivity
      * @param i Position of the item in the adapter
      */
     private void animateIconFlip(int i) {
-        int p1 = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
-        int p2 = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+        int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        int lastVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
         // Positions outside the visible range have no bound view, so only on-screen items are
         // animated.
-        if (i >= p1 && i <= p2) {
+        if (i >= firstVisible && i <= lastVisible) {
             // only animate visible items
             ImageView icon = (ImageView) recyclerView.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.imageView_icon);
             // Rotating from 90 to 0 degrees over 200 ms turns the icon from edge-on to facing the

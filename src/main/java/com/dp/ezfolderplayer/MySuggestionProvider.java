@@ -126,10 +126,10 @@ public class MySuggestionProvider extends ContentProvider {
                                 MediaStore.Audio.Media.IS_PODCAST + "=1" + ")",
                         new String[]{"%" + query + "%"},
                         MediaStore.Audio.Media.DATA);
-                String oldSegment, newSegment;
+                String parentPath, path;
                 if (c != null && c.getCount() > 0) {
                     while (c.moveToNext()) {
-                        oldSegment = "";
+                        parentPath = "";
                         String data = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                         // Absolute paths start with a separator, so "/a/b.mp3" splits into "",
                         // "a", "b.mp3". That is why the loop starts at index 1.
@@ -138,8 +138,8 @@ public class MySuggestionProvider extends ContentProvider {
                         // Every matching path segment becomes a suggestion: inner segments are folders, the last one is the file
                         for (int i = 1; i < segments.length; i++) {
                             // Rebuilds the path prefix up to this segment: "/a", then "/a/b.mp3".
-                            newSegment = oldSegment + File.separator + segments[i];
-                            oldSegment = newSegment;
+                            path = parentPath + File.separator + segments[i];
+                            parentPath = path;
                             // The match is per segment and ignores case. A row that matched only
                             // across a separator adds no items.
                             if(segments[i].toLowerCase().contains(query.toLowerCase())) {
@@ -147,8 +147,8 @@ public class MySuggestionProvider extends ContentProvider {
                                     // Folders are shared by many songs, so they are deduplicated
                                     // by path. Songs are not, since each row has its own path.
                                     boolean exists = false;
-                                    for (SearchItem item2 : results) {
-                                        if (item2.path.equals(newSegment)) {
+                                    for (SearchItem result : results) {
+                                        if (result.path.equals(path)) {
                                             exists = true;
                                             break;
                                         }
@@ -156,14 +156,14 @@ public class MySuggestionProvider extends ContentProvider {
                                     if (!exists) {
                                         item = new SearchItem();
                                         item.name = segments[i];
-                                        item.path = newSegment;
+                                        item.path = path;
                                         item.type = 3; // folder
                                         results.add(item);
                                     }
                                 }
                                 else {
                                     item = new SearchItem();
-                                    item.path = newSegment;
+                                    item.path = path;
                                     item.name = segments[i];
                                     item.type = 4; // song
                                     results.add(item);
